@@ -1,0 +1,85 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+public final class Language {
+    private static Vector keys = new Vector();
+    private static Vector values = new Vector();
+    private static final String[] fileNames = new String[]{"langENG.txt", "langGER.txt"};
+    public static int language;
+
+    public static void load(int arg) {
+        try {
+            language = arg;
+            DataInputStream stream = Storage.openStream(fileNames[arg]);
+            int version = stream.readUnsignedShort();
+            // UTF-16LE byte order mark
+            if (version == 65534) {
+                boolean done = false;
+                while (!done) {
+                    Character prev;
+                    boolean startNewBlock = true;
+                    String str = "";
+                    prev = null;
+                    while (startNewBlock) {
+                        try {
+                            Character ch = new Character((char)(stream.readUnsignedByte() + (stream.readUnsignedByte() << 8)));
+                            if (prev == null) {
+                                prev = ch;
+                            }
+                            if (ch != '\n' && ch != '\r') {
+                                // an escaped "\n" becomes a line break
+                                if (ch.charValue() == 110 && str.length() > 0 && str.charAt(str.length() - 1) == 92) {
+                                    str = str.substring(0, str.length() - 1);
+                                    str = new StringBuffer().append(str).append("\n").toString();
+                                } else {
+                                    str = new StringBuffer().append(str).append(ch).toString();
+                                }
+                            }
+                            if (ch == '\n' && prev == '\r') {
+                                startNewBlock = false;
+                            }
+                            prev = ch;
+                            continue;
+                        } catch (Exception e) {
+                            startNewBlock = false;
+                            done = true;
+                        }
+                    }
+                    if (str != null) {
+                        String line = str;
+                        line.trim();
+                        if (!line.equals("")) {
+                            String s = line.substring(0, line.indexOf("=")).trim();
+                            String next = line.substring(line.indexOf("=") + 1, line.length()).trim();
+                            next = next.substring(1, next.length() - 1);
+                            keys.addElement(s);
+                            values.addElement(next);
+                        }
+                    }
+                }
+            }
+            Storage.close(stream);
+        } catch (Exception exe) {
+            exe.printStackTrace();
+        }
+    }
+
+    public static String lookup(String key) {
+        if (key != null) {
+            int numBundles = keys.size();
+            for (int i = 0; i < numBundles; ++i) {
+                String visKey;
+                if (!(visKey = (String)keys.elementAt(i)).equals(key)) continue;
+                visKey = (String)values.elementAt(i);
+                return (String)values.elementAt(i);
+            }
+            return key;
+        }
+        return key;
+    }
+
+    public static void clear() {
+        keys.removeAllElements();
+        values.removeAllElements();
+    }
+}
