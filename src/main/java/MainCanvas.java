@@ -201,9 +201,9 @@ public final class MainCanvas extends GameCanvas {
 
                 DataInputStream pakStream = Storage.openStream("splash.pak");
                 resources = new Storage(pakStream);
-                Storage.closeStream(pakStream);
+                Storage.close(pakStream);
 
-                splashScreen = (Animation) resources.get("splash.s2");
+                splashScreen = (Animation) resources.getResource("splash.s2");
                 state = 4;
                 splashIndex = 0;
                 splashStart = frameStart;
@@ -276,8 +276,8 @@ public final class MainCanvas extends GameCanvas {
                     g.setColor(bgColors[splashIndex]);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     splashScreen.draw(g,
-                        screenWidth - splashScreen.getFrameWidth(splashIndex + 1) >> 1,
-                        screenHeight - splashScreen.getFrameHeight(splashIndex + 1) >> 1,
+                        screenWidth - splashScreen.getWidth(splashIndex + 1) >> 1,
+                        screenHeight - splashScreen.getHeight(splashIndex + 1) >> 1,
                         splashIndex + 1, false);
                 }
                 break;
@@ -437,12 +437,12 @@ public final class MainCanvas extends GameCanvas {
 
     public static void loadClips(Storage store) {
         int count;
-        for (count = 0; store.get("S" + count) != null; count++);
+        for (count = 0; store.getResource("S" + count) != null; count++);
 
         if (count > 0) {
             clips = new Player[count];
             for (int i = 0; i < count; i++) {
-                clips[i] = (Player) store.get("S" + i);
+                clips[i] = (Player) store.getResource("S" + i);
             }
         }
     }

@@ -481,9 +481,9 @@ public final class MenuScreen {
                         requestScreen(1);
                         if (GameUtils.manhattanDistance(MainCanvas.options, MainCanvas.savedOptions) != 0) {
                             MainCanvas.repaintView();
-                            Storage.open(1, true, false);
+                            Storage.beginLoading(1, true, false);
                             MainCanvas.saveHighscores();
-                            Storage.close();
+                            Storage.endLoading();
                         }
                         break;
                     }
@@ -577,9 +577,9 @@ public final class MenuScreen {
                 requestScreen(1);
                 if (GameUtils.manhattanDistance(MainCanvas.options, MainCanvas.savedOptions) != 0) {
                     MainCanvas.repaintView();
-                    Storage.open(1, true, false);
+                    Storage.beginLoading(1, true, false);
                     MainCanvas.saveHighscores();
-                    Storage.close();
+                    Storage.endLoading();
                     return;
                 }
                 return;

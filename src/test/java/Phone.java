@@ -1,0 +1,117 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/** The game started as MicroEmulator starts it, its keys, and reflection into its own classes. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+
+    final MIDlet midlet;
+    private final ClassLoader classes;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+        this.classes = midlet.getClass().getClassLoader();
+    }
+
+    /** Removes the record stores, so the next start is a first start. */
+    static void wipeSavedData() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    /** Starts the MIDlet in its own class loader, as the phone does, and waits for the main menu. */
+    static Phone start() throws Exception {
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "Main"});
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        phone.waitForMenu(1);
+        return phone;
+    }
+
+    Object get(String cls, String name) throws Exception {
+        Field f = classes.loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int field(Object obj, String name) throws Exception {
+        Field f = obj.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(obj);
+    }
+
+    int integer(String cls, String name) throws Exception {
+        return ((Integer) get(cls, name)).intValue();
+    }
+
+    String[] labels() throws Exception {
+        return (String[]) get("MenuScreen", "itemLabels");
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    void hold(int key, boolean down) {
+        if (down) {
+            display().keyPressed(key);
+        } else {
+            display().keyReleased(key);
+        }
+    }
+
+    /** One press and release, then time for the game loop to see the key up again. */
+    void press(int key) throws InterruptedException {
+        hold(key, true);
+        Thread.sleep(50);
+        hold(key, false);
+        Thread.sleep(100);
+    }
+
+    void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the menu shows screen, settled and ready for keys. */
+    void waitForMenu(int screen) throws Exception {
+        waitFor("menu screen " + screen, () -> integer("MenuScreen", "currentScreen") == screen
+                && !(Boolean) get("MenuScreen", "transitioning")
+                && integer("MainCanvas", "curOffset") == integer("MainCanvas", "targetOffset"), 20000);
+    }
+
+    /** Presses down count times on the main menu, then selects. */
+    void choose(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Ends the MIDlet from the main menu: back selects Exit, then fire. */
+    void exit() throws Exception {
+        press(RIGHT_SOFT);
+        press(FIRE);
+        waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
+    }
+}
