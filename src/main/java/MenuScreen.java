@@ -56,10 +56,10 @@ public final class MenuScreen {
         MenuScreen.scrollTarget = 0;
         MenuScreen.scrollLimit = 0;
         MenuScreen.fitsInView = true;
-        MenuScreen.screenConfig = new int[][] { new int[8], { 100, 90, 0, 20, 0, 0, 5, 1 }, { 130, 46, 0, 20, 0, 0, 2, 1 }, { 180, 82, 0, 25, 0, 1, 0, 1 }, { 140, 46, 0, 25, 0, 1, 0, 0 }, { 120, 90, 0, 20, 0, 1, 0, 2 }, { 120, 100, 0, 0, 0, 0, 2, 1 }, { 90, 50, 0, 0, 0, 1, 2, 0 } };
+        MenuScreen.screenConfig = new int[][] { new int[8], { 100, 90, 0, 20, 0, 0, 5, 1 }, { 130, 46, 0, 20, 0, 0, 3, 1 }, { 180, 82, 0, 25, 0, 1, 0, 1 }, { 140, 46, 0, 25, 0, 1, 0, 0 }, { 120, 90, 0, 20, 0, 1, 0, 2 }, { 120, 100, 0, 0, 0, 0, 2, 1 }, { 90, 50, 0, 0, 0, 1, 2, 0 } };
         MenuScreen.captionKeys = new String[] { null, "Cap_MainMenu", "Cap_Options", "Cap_Highscore", "Cap_EnterHighscore", "Cap_Instructions", "Cap_SelectLanguage", "Cap_Paused" };
         MenuScreen.mainMenuKeys = new String[] { "MenuMain_Play", "MenuMain_Highscore", "MenuMain_Options", "MenuMain_Instructions", "MenuMain_Exit" };
-        MenuScreen.optionKeys = new String[] { "MenuOptions_ToggleSounds", "MenuOptions_Back" };
+        MenuScreen.optionKeys = new String[] { "MenuOptions_ToggleSounds", "MenuOptions_Language", "MenuOptions_Back" };
         MenuScreen.pauseKeys = new String[] { "MenuPaused_Resume", "MenuPaused_Exit" };
         MenuScreen.languageKeys = new String[] { "MenuLanguage_English", "MenuLanguage_German" };
         MenuScreen.particles = new Sprite[8];
@@ -478,6 +478,10 @@ public final class MenuScreen {
                         return;
                     }
                     case 1: {
+                        requestScreen(6);
+                        return;
+                    }
+                    case 2: {
                         requestScreen(1);
                         if (GameUtils.manhattanDistance(MainCanvas.options, MainCanvas.savedOptions) != 0) {
                             MainCanvas.repaintView();

@@ -37,4 +37,26 @@ public class JobsTest {
             return false;
         }, 5000);
     }
+
+    @Test
+    public void languageChoiceReloadsTheMenusAndIsUsedAtTheNextStart() throws Exception {
+        phone = Phone.start();
+        phone.choose(2);
+        phone.waitForMenu(2);
+        phone.choose(1);
+        phone.waitForMenu(6);
+        assertArrayEquals(new String[] {"English", "German"}, phone.labels());
+        phone.choose(1);
+        phone.waitForMenu(2);
+        assertEquals("Optionen", phone.get("MenuScreen", "title"));
+        assertArrayEquals(new String[] {"Ton aus", "Sprache", "Zur\u00fcck"}, phone.labels());
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForMenu(1);
+        assertEquals("Spielen", phone.labels()[0]);
+        phone.exit();
+
+        phone = Phone.start();
+        assertEquals("Hauptmen\u00fc", phone.get("MenuScreen", "title"));
+        assertEquals("Spielen", phone.labels()[0]);
+    }
 }
