@@ -77,12 +77,26 @@ final class Phone {
         }
     }
 
-    /** One press and release, then time for the game loop to see the key up again. */
-    void press(int key) throws InterruptedException {
+    void holdFor(int key, long millis) throws InterruptedException {
         hold(key, true);
-        Thread.sleep(50);
+        Thread.sleep(millis);
         hold(key, false);
-        Thread.sleep(100);
+    }
+
+    /** One press and release, each seen by the game loop. */
+    void press(int key) throws Exception {
+        hold(key, true);
+        seen(key, true);
+        hold(key, false);
+        seen(key, false);
+    }
+
+    /** Waits until the game holds the key as sent (the phone's events come late at times), and two frames have run since. */
+    private void seen(int key, boolean down) throws Exception {
+        int group = key == RIGHT_SOFT ? 6 : new int[] {2, 3, 0, 1, 4}[-key - 1]; // GameUtils' key groups
+        waitFor("key " + key, () -> ((boolean[]) get("GameUtils", "heldKeys"))[group] == down, 2000);
+        int frame = integer("MainCanvas", "frameCounter");
+        waitFor("two frames", () -> integer("MainCanvas", "frameCounter") >= frame + 2, 2000);
     }
 
     void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
@@ -100,12 +114,53 @@ final class Phone {
                 && integer("MainCanvas", "curOffset") == integer("MainCanvas", "targetOffset"), 20000);
     }
 
+    /** Steers the crosshair onto an enemy with the arrows and fires, until the score goes up; returns the shots fired. */
+    int shootAnEnemy() throws Exception {
+        int score = integer("GameWorld", "scoreTarget");
+        int shots = 0;
+        long end = System.currentTimeMillis() + 30000;
+        while (integer("GameWorld", "scoreTarget") == score) {
+            assertTrue("no enemy shot", System.currentTimeMillis() < end && integer("GameWorld", "ammo") > 0);
+            Object ship = get("GameWorld", "ship");
+            int dx = 0, dy = 0;
+            boolean found = false;
+            for (Object e : (Object[]) get("GameWorld", "enemies")) {
+                if (field(e, "state") == 3 && field(e, "posX") >= 0 && field(e, "posX") <= 4096) {
+                    dx = field(e, "posX") - field(ship, "posX");
+                    dy = field(e, "posY") - field(ship, "posY");
+                    found = true;
+                    break;
+                }
+            }
+            hold(RIGHT, dx > 96);
+            hold(LEFT, dx < -96);
+            hold(DOWN, dy > 96);
+            hold(UP, dy < -96);
+            if (found && Math.abs(dx) < 160 && Math.abs(dy) < 160) {
+                press(FIRE);
+                shots++;
+            }
+            Thread.sleep(20);
+        }
+        for (int key = UP; key >= RIGHT; key--) {
+            hold(key, false);
+        }
+        return shots;
+    }
+
     /** Presses down count times on the main menu, then selects. */
     void choose(int count) throws Exception {
         for (int i = 0; i < count; i++) {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** Ends the game loop wherever it is, so that the MIDlet is destroyed. */
+    void stop() throws Exception {
+        Field f = classes.loadClass("MainCanvas").getDeclaredField("state");
+        f.setInt(null, 6);
+        waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
     }
 
     /** Ends the MIDlet from the main menu: back selects Exit, then fire. */
