@@ -146,8 +146,7 @@ public class JobsTest {
         assertArrayEquals(new int[] {15000, 13000, 11000, 10000, 9000, 8000, 7000, 6000, 5000, 4000},
                 (int[]) phone.get("MainCanvas", "highscoreScores"));
         assertEquals("JODIE", ((String[]) phone.get("MainCanvas", "highscoreNames"))[9]);
-        phone.holdFor(Phone.DOWN, 400);
-        assertTrue(phone.integer("MenuScreen", "scrollPos") > 0);
+        phone.scrollDown();
         phone.press(Phone.FIRE);
         phone.waitForMenu(1);
     }
@@ -181,8 +180,7 @@ public class JobsTest {
         for (int w : widths) {
             assertTrue(w <= 116);
         }
-        phone.holdFor(Phone.DOWN, 400);
-        assertTrue(phone.integer("MenuScreen", "scrollPos") > 0);
+        phone.scrollDown();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(1);
     }

@@ -83,6 +83,12 @@ final class Phone {
         hold(key, false);
     }
 
+    /** Holds down on a screen that does not fit: it must scroll. */
+    void scrollDown() throws Exception {
+        holdFor(DOWN, 400);
+        assertTrue(integer("MenuScreen", "scrollPos") > 0);
+    }
+
     /** One press and release, each seen by the game loop. */
     void press(int key) throws Exception {
         hold(key, true);
