@@ -8,9 +8,10 @@ public final class Language {
     public static int language;
 
     public static void load(int arg) {
+        DataInputStream stream = null;
         try {
             language = arg;
-            DataInputStream stream = Storage.openStream(fileNames[arg]);
+            stream = Storage.openStream(fileNames[arg]);
             int version = stream.readUnsignedShort();
             // UTF-16LE byte order mark
             if (version == 65534) {
@@ -47,8 +48,8 @@ public final class Language {
                     }
                     if (str != null) {
                         String line = str;
-                        line.trim();
-                        if (!line.equals("")) {
+                        line = line.trim();
+                        if (!line.equals("") && line.indexOf("=") >= 0) {
                             String s = line.substring(0, line.indexOf("=")).trim();
                             String next = line.substring(line.indexOf("=") + 1, line.length()).trim();
                             next = next.substring(1, next.length() - 1);
@@ -58,9 +59,12 @@ public final class Language {
                     }
                 }
             }
-            Storage.close(stream);
         } catch (Exception exe) {
             exe.printStackTrace();
+        } finally {
+            if (stream != null) {
+                Storage.close(stream);
+            }
         }
     }
 

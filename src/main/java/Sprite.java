@@ -201,8 +201,8 @@ public final class Sprite {
     public final void getBounds(int[] arg) {
         arg[0] = posX - (frameWidths[state] >> 1);
         arg[1] = posY - (frameHeights[state] >> 1);
-        arg[2] = arg[0] - frameWidths[state];
-        arg[3] = arg[1] - frameHeights[state];
+        arg[2] = arg[0] + frameWidths[state];
+        arg[3] = arg[1] + frameHeights[state];
     }
 
     public final void paint(Graphics g) {

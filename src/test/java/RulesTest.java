@@ -69,6 +69,9 @@ public class RulesTest {
         Sprite b = new Sprite();
         a.state = b.state = 3;
         a.posX = a.posY = 1000;
+        int[] bounds = new int[4];
+        a.getBounds(bounds);
+        assertArrayEquals(new int[] {840, 872, 1160, 1128}, bounds);
         b.posX = 1000 + 320;
         b.posY = 1000;
         assertTrue(GameUtils.boundsOverlap(a, b));
