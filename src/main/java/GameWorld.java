@@ -8,8 +8,8 @@ public final class GameWorld {
     public static Storage archive;
     public static Sprite[] effects = new Sprite[40];
     public static Sprite[] enemies = new Sprite[8];
-    public static Sprite base;
-    public static Sprite ship;
+    public static Sprite gun;
+    public static Sprite crosshair;
     private static boolean spawning;
     private static int spawnCount;
     private static int spawnTimer;
@@ -22,7 +22,7 @@ public final class GameWorld {
     public static String message;
     public static long messageTime;
     public static int level;
-    public static int spawnRate;
+    public static int enemySpeed;
     public static int spawnLimit;
     public static int scrollSpeed;
     private static int waveCounter;
@@ -31,7 +31,7 @@ public final class GameWorld {
     private static int spread;
     private static long countdown;
     private static Animation background;
-    private static int scrollPos;
+    private static int scene;
     private static int targetScene;
     private static int transition;
 
@@ -49,9 +49,9 @@ public final class GameWorld {
     }
 
     public static void loadAssets() {
-        DataInputStream idsStream = Storage.openStream("game.pak");
-        GameWorld.archive = new Storage(idsStream);
-        Storage.close(idsStream);
+        DataInputStream pakStream = Storage.openStream("game.pak");
+        GameWorld.archive = new Storage(pakStream);
+        Storage.close(pakStream);
         MainCanvas.loadClips(archive);
         Sprite.loadFrames();
         GameWorld.digits = (Animation)GameWorld.archive.getResource("G0");
@@ -69,32 +69,32 @@ public final class GameWorld {
             enemies[e] = new Sprite();
         }
         if (!demo) {
-            int n = GameWorld.effects.length - 1;
-            GameWorld.effects[n].state = 1;
-            GameWorld.effects[n].posX = 2048;
-            GameWorld.effects[n].posY = 2048;
-            GameWorld.ship = GameWorld.effects[n];
-            int con = GameWorld.effects.length - 2;
-            GameWorld.effects[con].state = 4;
-            GameWorld.effects[con].posX = 2048;
-            GameWorld.effects[con].posY = Sprite.worldHeight;
-            GameWorld.base = GameWorld.effects[con];
+            int crosshairIndex = GameWorld.effects.length - 1;
+            GameWorld.effects[crosshairIndex].state = 1;
+            GameWorld.effects[crosshairIndex].posX = 2048;
+            GameWorld.effects[crosshairIndex].posY = 2048;
+            GameWorld.crosshair = GameWorld.effects[crosshairIndex];
+            int gunIndex = GameWorld.effects.length - 2;
+            GameWorld.effects[gunIndex].state = 4;
+            GameWorld.effects[gunIndex].posX = 2048;
+            GameWorld.effects[gunIndex].posY = Sprite.worldHeight;
+            GameWorld.gun = GameWorld.effects[gunIndex];
             GameWorld.level = 0;
             GameWorld.ammo = 10;
             setupLevel();
             GameWorld.transition = 0;
-            GameWorld.scrollPos = GameWorld.level;
+            GameWorld.scene = GameWorld.level;
             GameWorld.targetScene = GameWorld.level;
-            GameWorld.ship.update();
+            GameWorld.crosshair.update();
             Sprite.updateView();
             GameWorld.scoreTarget = 0;
             GameWorld.score = 0;
             GameWorld.displayScore = 0;
-            MainCanvas.audioOn = false;
+            MainCanvas.gameFinished = false;
         } else {
             GameWorld.spawning = true;
             GameWorld.spawnCount = 4;
-            GameWorld.spawnRate = 32;
+            GameWorld.enemySpeed = 32;
         }
     }
 
@@ -105,7 +105,7 @@ public final class GameWorld {
         if (GameWorld.spawnLimit > 6) {
             GameWorld.spawnLimit = 6;
         }
-        GameWorld.spawnRate = 32 + (GameWorld.level << 2);
+        GameWorld.enemySpeed = 32 + (GameWorld.level << 2);
         GameWorld.scrollSpeed = 128 + (GameWorld.level << 3);
         if (GameWorld.scrollSpeed > 224) {
             GameWorld.scrollSpeed = 224;
@@ -173,14 +173,14 @@ public final class GameWorld {
         int x;
         int sx;
         int s;
-        int ic = 0;
+        int enemyCount = 0;
         int ac = 0;
         if (updateGame) {
             long deltaTime = 1L;
             if (GameWorld.countdown > 0L) {
                 GameWorld.countdown -= deltaTime;
             }
-            GameWorld.base.update();
+            GameWorld.gun.update();
             for (i = 0; i < effects.length; ++i) {
                 if (GameWorld.effects[i].state == 2) {
                     ++ac;
@@ -210,23 +210,23 @@ public final class GameWorld {
             }
             if (ac == 0 && GameWorld.ammo == 0 && !GameWorld.gameOver) {
                 GameWorld.gameOver = true;
-                MainCanvas.audioOn = true;
+                MainCanvas.gameFinished = true;
                 GameWorld.message = Language.lookup("Game_GameOver");
                 GameWorld.messageTime = MainCanvas.frameStart;
             }
             if (GameWorld.message != null && MainCanvas.frameStart - GameWorld.messageTime > 3000L) {
                 GameWorld.message = null;
             }
-            if (GameWorld.message == null || MainCanvas.audioOn) {
+            if (GameWorld.message == null || MainCanvas.gameFinished) {
                 for (i = 0; i < enemies.length; ++i) {
                     if (enemies[i] == null) continue;
                     if (enemies[i].state == 3) {
-                        ++ic;
+                        ++enemyCount;
                     }
                     enemies[i].update();
                 }
             }
-            if (ic == 0 && !GameWorld.spawning && !GameWorld.gameOver) {
+            if (enemyCount == 0 && !GameWorld.spawning && !GameWorld.gameOver) {
                 --GameWorld.waveCounter;
                 if (GameWorld.waveCounter < 0) {
                     ++GameWorld.level;
@@ -237,7 +237,7 @@ public final class GameWorld {
                     GameWorld.spawnCount = GameWorld.spawnLimit;
                 }
             }
-            if (GameWorld.scrollPos == GameWorld.targetScene && GameWorld.transition == 0 && GameWorld.spawning) {
+            if (GameWorld.scene == GameWorld.targetScene && GameWorld.transition == 0 && GameWorld.spawning) {
                 --GameWorld.spawnTimer;
                 if (GameWorld.spawnTimer < 0) {
                     --GameWorld.spawnCount;
@@ -266,12 +266,12 @@ public final class GameWorld {
         }
         GameWorld.displayScore = (int)GameUtils.packDigits(GameWorld.score);
         GameWorld.displayAmmo = (int)GameUtils.packDigits(GameWorld.ammo);
-        if (GameWorld.scrollPos != GameWorld.targetScene || GameWorld.transition != 0) {
-            if (GameWorld.scrollPos != GameWorld.targetScene) {
+        if (GameWorld.scene != GameWorld.targetScene || GameWorld.transition != 0) {
+            if (GameWorld.scene != GameWorld.targetScene) {
                 GameWorld.transition += 16;
                 if (GameWorld.transition > 256) {
                     GameWorld.transition = 256;
-                    GameWorld.scrollPos = GameWorld.targetScene;
+                    GameWorld.scene = GameWorld.targetScene;
                 }
             } else {
                 GameWorld.transition -= 16;
@@ -281,7 +281,7 @@ public final class GameWorld {
             }
         }
         if (GameWorld.gameOver && !MainCanvas.isScrolling()) {
-            if (MainCanvas.audioOn) {
+            if (MainCanvas.gameFinished) {
                 if (GameWorld.message != null) {
                     return;
                 }
@@ -327,9 +327,9 @@ public final class GameWorld {
                     e.posX = x;
                     e.posY = y;
                     if (x < 2048) {
-                        e.velX = GameWorld.spawnRate + (Main.random.nextInt() & 15);
+                        e.velX = GameWorld.enemySpeed + (Main.random.nextInt() & 15);
                     } else {
-                        e.velX = -(GameWorld.spawnRate + (Main.random.nextInt() & 15));
+                        e.velX = -(GameWorld.enemySpeed + (Main.random.nextInt() & 15));
                     }
                     e.limitVel = e.velX;
                     e.velY = 52;
@@ -426,7 +426,7 @@ public final class GameWorld {
     public static void render(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        int fBg = GameWorld.scrollPos % GameWorld.background.frameCount + 1;
+        int fBg = GameWorld.scene % GameWorld.background.frameCount + 1;
         if (MainCanvas.state == 2) {
             int cy = MainCanvas.screenHeight * GameWorld.transition >> 8;
             g.setClip(0, cy, MainCanvas.screenWidth, MainCanvas.screenHeight - cy);
@@ -451,20 +451,20 @@ public final class GameWorld {
                 g.setFont(nf);
                 int width = nf.stringWidth(GameWorld.message);
                 int x = MainCanvas.screenWidth - width >> 1;
-                int yScore = MainCanvas.screenHeight >> 2;
+                int y = MainCanvas.screenHeight >> 2;
                 // outline drawn around the message text
                 g.setColor(0xFFFFFF);
-                g.drawString(GameWorld.message, x - 1, yScore - 1, 20);
-                g.drawString(GameWorld.message, x, yScore - 1, 20);
-                g.drawString(GameWorld.message, x + 1, yScore - 1, 20);
-                g.drawString(GameWorld.message, x - 1, yScore, 20);
-                g.drawString(GameWorld.message, x, yScore, 20);
-                g.drawString(GameWorld.message, x + 1, yScore, 20);
-                g.drawString(GameWorld.message, x - 1, yScore + 1, 20);
-                g.drawString(GameWorld.message, x, yScore + 1, 20);
-                g.drawString(GameWorld.message, x + 1, yScore + 1, 20);
+                g.drawString(GameWorld.message, x - 1, y - 1, 20);
+                g.drawString(GameWorld.message, x, y - 1, 20);
+                g.drawString(GameWorld.message, x + 1, y - 1, 20);
+                g.drawString(GameWorld.message, x - 1, y, 20);
+                g.drawString(GameWorld.message, x, y, 20);
+                g.drawString(GameWorld.message, x + 1, y, 20);
+                g.drawString(GameWorld.message, x - 1, y + 1, 20);
+                g.drawString(GameWorld.message, x, y + 1, 20);
+                g.drawString(GameWorld.message, x + 1, y + 1, 20);
                 g.setColor(16081124);
-                g.drawString(GameWorld.message, x, yScore, 20);
+                g.drawString(GameWorld.message, x, y, 20);
             }
             GameUtils.drawDigits(g, MainCanvas.screenWidth - (2 + GameWorld.digits.getWidth(1) * 5), 2, 0, 5, GameWorld.digits, false, GameWorld.displayScore);
             GameWorld.lifeIcon.draw(g, 2, 2, 1, false);

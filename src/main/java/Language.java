@@ -7,21 +7,21 @@ public final class Language {
     private static final String[] fileNames = new String[]{"langENG.txt", "langGER.txt"};
     public static int language;
 
-    public static void load(int arg) {
+    public static void load(int index) {
         DataInputStream stream = null;
         try {
-            language = arg;
-            stream = Storage.openStream(fileNames[arg]);
-            int version = stream.readUnsignedShort();
+            language = index;
+            stream = Storage.openStream(fileNames[index]);
+            int bom = stream.readUnsignedShort();
             // UTF-16LE byte order mark
-            if (version == 65534) {
+            if (bom == 65534) {
                 boolean done = false;
                 while (!done) {
                     Character prev;
-                    boolean startNewBlock = true;
+                    boolean readingLine = true;
                     String str = "";
                     prev = null;
-                    while (startNewBlock) {
+                    while (readingLine) {
                         try {
                             Character ch = new Character((char)(stream.readUnsignedByte() + (stream.readUnsignedByte() << 8)));
                             if (prev == null) {
@@ -37,12 +37,12 @@ public final class Language {
                                 }
                             }
                             if (ch == '\n' && prev == '\r') {
-                                startNewBlock = false;
+                                readingLine = false;
                             }
                             prev = ch;
                             continue;
                         } catch (Exception e) {
-                            startNewBlock = false;
+                            readingLine = false;
                             done = true;
                         }
                     }
@@ -50,17 +50,17 @@ public final class Language {
                         String line = str;
                         line = line.trim();
                         if (!line.equals("") && line.indexOf("=") >= 0) {
-                            String s = line.substring(0, line.indexOf("=")).trim();
-                            String next = line.substring(line.indexOf("=") + 1, line.length()).trim();
-                            next = next.substring(1, next.length() - 1);
-                            keys.addElement(s);
-                            values.addElement(next);
+                            String key = line.substring(0, line.indexOf("=")).trim();
+                            String value = line.substring(line.indexOf("=") + 1, line.length()).trim();
+                            value = value.substring(1, value.length() - 1);
+                            keys.addElement(key);
+                            values.addElement(value);
                         }
                     }
                 }
             }
-        } catch (Exception exe) {
-            exe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (stream != null) {
                 Storage.close(stream);
@@ -70,8 +70,8 @@ public final class Language {
 
     public static String lookup(String key) {
         if (key != null) {
-            int numBundles = keys.size();
-            for (int i = 0; i < numBundles; ++i) {
+            int count = keys.size();
+            for (int i = 0; i < count; ++i) {
                 String visKey;
                 if (!(visKey = (String)keys.elementAt(i)).equals(key)) continue;
                 visKey = (String)values.elementAt(i);

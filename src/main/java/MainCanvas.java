@@ -61,7 +61,7 @@ public final class MainCanvas extends GameCanvas {
     public static final String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/amr"};
     private static Player[] clips = null;
     private static Player currentClip = null;
-    public static boolean audioOn;
+    public static boolean gameFinished;
 
     public MainCanvas() {
         super(false);

@@ -68,13 +68,13 @@ public final class MenuScreen {
         MenuScreen.charOffsets = null;
     }
 
-    public static void enter(final boolean firstTime) {
+    public static void enter(final boolean menu) {
         MenuScreen.titleImage = (Animation)GameWorld.archive.getResource("M0");
         MenuScreen.footerImage = (Animation)GameWorld.archive.getResource("M1");
         MenuScreen.scrollArrows = (Animation)GameWorld.archive.getResource("M2");
         MenuScreen.originX = GameUtils.toFixed(MainCanvas.screenWidth - 34);
         MenuScreen.originY = GameUtils.toFixedPoint(MainCanvas.screenHeight - 20);
-        if (firstTime) {
+        if (menu) {
             MenuScreen.deleteLabel = Language.lookup("MenuHighscore_DEL");
             MenuScreen.endLabel = Language.lookup("MenuHighscore_END");
             MenuScreen.charWidths = new int[MenuScreen.charTable.length];
@@ -110,8 +110,8 @@ public final class MenuScreen {
             MenuScreen.transitioning = false;
             MenuScreen.transitionProgress = 0;
             int screen;
-            if (MainCanvas.audioOn) {
-                MainCanvas.audioOn = false;
+            if (MainCanvas.gameFinished) {
+                MainCanvas.gameFinished = false;
                 if (MainCanvas.qualifiesForHighscore(GameWorld.scoreTarget)) {
                     screen = 4;
                 }
@@ -431,37 +431,37 @@ public final class MenuScreen {
                 return;
             }
             case 1: {
-                int requestScreen;
+                int screen;
                 switch (MenuScreen.selection[1]) {
                     case 0: {
                         MenuScreen.pendingAction = 1;
                         MainCanvas.targetOffset = MainCanvas.barMax;
-                        requestScreen = 0;
+                        screen = 0;
                         break;
                     }
                     case 1: {
-                        requestScreen = 3;
+                        screen = 3;
                         break;
                     }
                     case 2: {
-                        requestScreen = 2;
+                        screen = 2;
                         break;
                     }
                     case 3: {
-                        requestScreen = 5;
+                        screen = 5;
                         break;
                     }
                     case 4: {
                         MenuScreen.pendingAction = 2;
                         MainCanvas.targetOffset = MainCanvas.barMax;
-                        requestScreen = 0;
+                        screen = 0;
                         break;
                     }
                     default: {
                         return;
                     }
                 }
-                requestScreen(requestScreen);
+                requestScreen(screen);
                 return;
             }
             case 2: {
@@ -501,22 +501,20 @@ public final class MenuScreen {
             case 4: {
                 final char c = MenuScreen.charTable[MenuScreen.selection[0]];
                 if (c == '\u007f') {
-                    final String string = MenuScreen.nameBuffer.toString();
-                    String substring;
+                    String name;
                     if (MenuScreen.nameCursor != 0) {
-                        substring = string.substring(0, MenuScreen.nameCursor);
+                        name = MenuScreen.nameBuffer.toString().substring(0, MenuScreen.nameCursor);
                     }
                     else {
-                        substring = " ";
+                        name = " ";
                     }
-                    MainCanvas.addHighscore(substring, GameWorld.scoreTarget);
+                    MainCanvas.addHighscore(name, GameWorld.scoreTarget);
                     requestScreen(3);
                     return;
                 }
                 if (c == '~') {
-                    final int nameCursor = MenuScreen.nameCursor - 1;
-                    MenuScreen.nameCursor = nameCursor;
-                    if (nameCursor < 0) {
+                    --MenuScreen.nameCursor;
+                    if (MenuScreen.nameCursor < 0) {
                         MenuScreen.nameCursor = 0;
                     }
                     MenuScreen.nameBuffer.setCharAt(MenuScreen.nameCursor, '\0');
@@ -544,25 +542,25 @@ public final class MenuScreen {
                 return;
             }
             case 7: {
-                boolean state;
+                boolean pause;
                 switch (MenuScreen.selection[1]) {
                     case 0: {
-                        state = false;
+                        pause = false;
                         break;
                     }
                     case 1: {
                         GameWorld.gameOver = true;
-                        MainCanvas.audioOn = false;
+                        MainCanvas.gameFinished = false;
                         MainCanvas.targetOffset = MainCanvas.barMax;
                         requestScreen(0);
-                        state = false;
+                        pause = false;
                         break;
                     }
                     default: {
                         return;
                     }
                 }
-                MainCanvas.setPaused(state);
+                MainCanvas.setPaused(pause);
                 break;
             }
         }
@@ -649,9 +647,9 @@ public final class MenuScreen {
         int rowY = -MenuScreen.scrollPos;
         for (int i = 0; i < MainCanvas.highscoreNames.length; ++i) {
             if (rowY + MenuScreen.lineHeight >= 0 && rowY < MenuScreen.screenConfig[MenuScreen.currentScreen][1]) {
-                final String string = MainCanvas.highscoreScores[i] + "";
+                final String score = MainCanvas.highscoreScores[i] + "";
                 graphics.drawString(MainCanvas.highscoreNames[i], MenuScreen.menuBounds[0] + 5, rowY + top, 20);
-                graphics.drawString(string, MenuScreen.menuBounds[2] - 5 - font.stringWidth(string), rowY + top, 20);
+                graphics.drawString(score, MenuScreen.menuBounds[2] - 5 - font.stringWidth(score), rowY + top, 20);
             }
             rowY += MenuScreen.lineHeight + 2;
         }
@@ -681,11 +679,11 @@ public final class MenuScreen {
                 }
             }
         }
-        final String substring = MenuScreen.nameBuffer.toString().substring(0, MenuScreen.nameCursor);
-        final String string = "\" " + substring.toString() + " \"";
-        final int stringWidth = font.stringWidth(string);
+        final String name = MenuScreen.nameBuffer.toString().substring(0, MenuScreen.nameCursor);
+        final String quotedName = "\" " + name + " \"";
+        final int stringWidth = font.stringWidth(quotedName);
         graphics.setColor(selectedColor);
-        graphics.drawString(string, centerX - (stringWidth >> 1), rowY + MenuScreen.lineHeight + 2, 20);
+        graphics.drawString(quotedName, centerX - (stringWidth >> 1), rowY + MenuScreen.lineHeight + 2, 20);
     }
 
     private static void paintLabels(final Graphics graphics) {

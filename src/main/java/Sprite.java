@@ -198,11 +198,11 @@ public final class Sprite {
         }
     }
 
-    public final void getBounds(int[] arg) {
-        arg[0] = posX - (frameWidths[state] >> 1);
-        arg[1] = posY - (frameHeights[state] >> 1);
-        arg[2] = arg[0] + frameWidths[state];
-        arg[3] = arg[1] + frameHeights[state];
+    public final void getBounds(int[] bounds) {
+        bounds[0] = posX - (frameWidths[state] >> 1);
+        bounds[1] = posY - (frameHeights[state] >> 1);
+        bounds[2] = bounds[0] + frameWidths[state];
+        bounds[3] = bounds[1] + frameHeights[state];
     }
 
     public final void paint(Graphics g) {

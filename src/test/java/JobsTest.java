@@ -83,18 +83,18 @@ public class JobsTest {
     public void pauseStopsTheGameAndExitReturnsToTheMainMenu() throws Exception {
         phone = Phone.start();
         play();
-        Object ship = phone.get("GameWorld", "ship");
+        Object crosshair = phone.get("GameWorld", "crosshair");
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(7);
-        int x = Phone.field(ship, "posX");
+        int x = Phone.field(crosshair, "posX");
         phone.holdFor(Phone.LEFT, 300);
-        assertEquals(x, Phone.field(ship, "posX"));
+        assertEquals(x, Phone.field(crosshair, "posX"));
 
         phone.press(Phone.FIRE);
         phone.waitFor("the game to resume", () -> !(Boolean) phone.get("MainCanvas", "paused")
                 && phone.integer("MenuScreen", "transitionProgress") == 0, 5000);
         phone.holdFor(Phone.LEFT, 300);
-        assertTrue(Phone.field(ship, "posX") < x);
+        assertTrue(Phone.field(crosshair, "posX") < x);
 
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(7);

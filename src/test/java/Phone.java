@@ -127,13 +127,13 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (integer("GameWorld", "scoreTarget") == score) {
             assertTrue("no enemy shot", System.currentTimeMillis() < end && integer("GameWorld", "ammo") > 0);
-            Object ship = get("GameWorld", "ship");
+            Object crosshair = get("GameWorld", "crosshair");
             int dx = 0, dy = 0;
             boolean found = false;
             for (Object e : (Object[]) get("GameWorld", "enemies")) {
                 if (field(e, "state") == 3 && field(e, "posX") >= 0 && field(e, "posX") <= 4096) {
-                    dx = field(e, "posX") - field(ship, "posX");
-                    dy = field(e, "posY") - field(ship, "posY");
+                    dx = field(e, "posX") - field(crosshair, "posX");
+                    dy = field(e, "posY") - field(crosshair, "posY");
                     found = true;
                     break;
                 }

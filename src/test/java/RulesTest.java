@@ -144,17 +144,17 @@ public class RulesTest {
         Sprite far = GameWorld.enemies[1];
         near.state = far.state = 3;
         near.timer = 100;
-        near.posX = GameWorld.ship.posX + 100;
-        near.posY = far.posY = GameWorld.ship.posY;
-        far.posX = GameWorld.ship.posX + 1000;
+        near.posX = GameWorld.crosshair.posX + 100;
+        near.posY = far.posY = GameWorld.crosshair.posY;
+        far.posX = GameWorld.crosshair.posX + 1000;
 
         ammo().setInt(null, 0);
-        GameWorld.fireAt(GameWorld.ship);
+        GameWorld.fireAt(GameWorld.crosshair);
         assertEquals(3, near.state);
         assertEquals(0, GameWorld.scoreTarget);
 
         ammo().setInt(null, 2);
-        GameWorld.fireAt(GameWorld.ship);
+        GameWorld.fireAt(GameWorld.crosshair);
         assertEquals(0, near.state);
         assertEquals(3, far.state);
         assertEquals(123 + 100, GameWorld.scoreTarget);
@@ -165,7 +165,7 @@ public class RulesTest {
     public void theLastShotEndsTheGame() throws Exception {
         GameWorld.reset(false);
         ammo().setInt(null, 1);
-        GameWorld.fireAt(GameWorld.ship);
+        GameWorld.fireAt(GameWorld.crosshair);
         assertFalse(GameWorld.gameOver);
         GameWorld.update(true);
         assertTrue(GameWorld.gameOver);
@@ -189,7 +189,7 @@ public class RulesTest {
         assertEquals(1, GameWorld.level);
         assertEquals(4 * 2, waves);
         assertEquals(5 + 15, ammo().getInt(null));
-        assertEquals(36, GameWorld.spawnRate);
+        assertEquals(36, GameWorld.enemySpeed);
         assertEquals("Game_Level 2", GameWorld.message);
     }
 }
