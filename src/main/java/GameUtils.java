@@ -112,7 +112,7 @@ public final class GameUtils {
     public static long packDigits(int value) {
         long packed = 0;
         for (int i = 0; i < 7; i++) {
-            packed |= (long)((value % 10) << (i << 2));
+            packed |= (value % 10) << (i << 2);
             if ((value /= 10) == 0) {
                 break;
             }
@@ -192,10 +192,6 @@ public final class GameUtils {
     }
 
     public static int toFixed(int val) {
-        return (val << 12) / 256;
-    }
-
-    public static int toFixedPoint(int val) {
         return (val << 12) / 256;
     }
 

@@ -132,7 +132,6 @@ public final class GameWorld {
         int sx;
         int y;
         int x;
-        int s = 0;
         for (i = 0; i < effects.length; ++i) {
             if (effects[i] == null) continue;
             effects[i].update();
@@ -155,12 +154,10 @@ public final class GameWorld {
                     // enter from just off the left or right edge
                     if (sx != 0) {
                         x = -(x >> 3);
-                        s = 3;
                     } else {
                         x += x >> 3;
-                        s = 3;
                     }
-                    spawn(s, null, x, y);
+                    spawn(3, null, x, y);
                 }
             }
         }
@@ -172,7 +169,6 @@ public final class GameWorld {
         int y;
         int x;
         int sx;
-        int s;
         int enemyCount = 0;
         int ac = 0;
         if (updateGame) {
@@ -250,12 +246,10 @@ public final class GameWorld {
                         GameWorld.spawnTimer = 30 + (Main.random.nextInt() & 15);
                         if (sx != 0) {
                             x = -(x >> 3);
-                            s = 3;
                         } else {
                             x += x >> 3;
-                            s = 3;
                         }
-                        spawn(s, null, x, y);
+                        spawn(3, null, x, y);
                     }
                 }
             }
@@ -362,12 +356,9 @@ public final class GameWorld {
                 p.posX = x;
                 p.posY = y;
                 p.velX = baseVelX;
-                int n = baseVelY - 128;
-                p.velY = n;
-                int tmp1 = 30;
-                p.timer = tmp1;
-                int tmp2 = 7;
-                p.state = tmp2;
+                p.velY = baseVelY - 128;
+                p.timer = 30;
+                p.state = 7;
                 p.frame = 0;
                 return;
             }
@@ -392,12 +383,9 @@ public final class GameWorld {
         p.posX = x;
         p.posY = y;
         p.velX = baseVelX;
-        int tmp1 = baseVelY;
-        p.velY = tmp1;
-        int tmp2 = 0;
-        p.timer = tmp2;
-        int tmp3 = type;
-        p.state = tmp3;
+        p.velY = baseVelY;
+        p.timer = 0;
+        p.state = type;
         p.frame = 0;
     }
 

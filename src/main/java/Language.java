@@ -47,8 +47,7 @@ public final class Language {
                         }
                     }
                     if (str != null) {
-                        String line = str;
-                        line = line.trim();
+                        String line = str.trim();
                         if (!line.equals("") && line.indexOf("=") >= 0) {
                             String key = line.substring(0, line.indexOf("=")).trim();
                             String value = line.substring(line.indexOf("=") + 1, line.length()).trim();
@@ -72,9 +71,7 @@ public final class Language {
         if (key != null) {
             int count = keys.size();
             for (int i = 0; i < count; ++i) {
-                String visKey;
-                if (!(visKey = (String)keys.elementAt(i)).equals(key)) continue;
-                visKey = (String)values.elementAt(i);
+                if (!((String)keys.elementAt(i)).equals(key)) continue;
                 return (String)values.elementAt(i);
             }
             return key;

@@ -245,8 +245,7 @@ public final class MainCanvas extends GameCanvas {
                 }
 
                 if (message != null) {
-                    int msgFont = 0;
-                    Font f = GameUtils.getFont(msgFont);
+                    Font f = GameUtils.getFont(0);
                     int w = f.stringWidth(message);
                     int h = f.getHeight();
                     g.setFont(f);

@@ -73,7 +73,7 @@ public final class MenuScreen {
         MenuScreen.footerImage = (Animation)GameWorld.archive.getResource("M1");
         MenuScreen.scrollArrows = (Animation)GameWorld.archive.getResource("M2");
         MenuScreen.originX = GameUtils.toFixed(MainCanvas.screenWidth - 34);
-        MenuScreen.originY = GameUtils.toFixedPoint(MainCanvas.screenHeight - 20);
+        MenuScreen.originY = GameUtils.toFixed(MainCanvas.screenHeight - 20);
         if (menu) {
             MenuScreen.deleteLabel = Language.lookup("MenuHighscore_DEL");
             MenuScreen.endLabel = Language.lookup("MenuHighscore_END");

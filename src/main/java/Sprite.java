@@ -39,7 +39,6 @@ public final class Sprite {
         frames = new Animation[frameIds.length];
         frameHeights = new int[frameIds.length];
         frameWidths = new int[frameIds.length];
-        int[] x = new int[]{4, 5};
         palette = new int[]{10000536, 9474192, 8947848, 7895160, 7368816, 6842472, 6316128, 5789784};
     }
 
@@ -121,10 +120,6 @@ public final class Sprite {
                     } else {
                         this.posX += this.velX;
                         this.posY += this.velY;
-                        int idx = (GameUtils.sinTable.length >> 1) * this.timer / 22;
-                        if (idx >= (GameUtils.sinTable.length >> 1)) {
-                            ;
-                        }
                     }
                     return;
                 case 3:
@@ -210,8 +205,7 @@ public final class Sprite {
             int off = 0;
             int w = 0;
             int h = 0;
-            int anim = 0;
-            anim = loopable[this.state] ? this.frame >> loopShift[this.state] : this.frame;
+            int anim = loopable[this.state] ? this.frame >> loopShift[this.state] : this.frame;
             if (this.state == 2) {
                 int sinIdx = (GameUtils.sinTable.length >> 1) * timer / 22;
                 if (sinIdx >= (GameUtils.sinTable.length >> 1)) {
@@ -252,9 +246,7 @@ public final class Sprite {
                         if (frame > amplitude + 1) {
                             frame = amplitude + 1;
                         }
-                        int fw = frame;
-                        int fh = frame;
-                        g.fillRect(px - offsetX, py - offsetY, fw, fh);
+                        g.fillRect(px - offsetX, py - offsetY, frame, frame);
                         tx += phase;
                         ty += phase2;
                     }
