@@ -14,8 +14,7 @@ public final class Animation {
     public final void draw(Graphics g, int x, int y, int frame, boolean flip) {
         Image img = images[frame - 1];
         if (flip) {
-            // 2 = Sprite.TRANS_MIRROR
-            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         }

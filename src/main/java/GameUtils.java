@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -38,11 +39,11 @@ public final class GameUtils {
 
     static {
         int[][] groups = {
-            {52, -3},
-            {54, -4},
-            {50, -1},
-            {56, -2},
-            {-5, 53},
+            {Canvas.KEY_NUM4, -3},
+            {Canvas.KEY_NUM6, -4},
+            {Canvas.KEY_NUM2, -1},
+            {Canvas.KEY_NUM8, -2},
+            {-5, Canvas.KEY_NUM5},
             {-6},
             {-7}
         };
@@ -100,10 +101,10 @@ public final class GameUtils {
 
     public static Font getFont(int type) {
         switch (type) {
-            case 0: return Font.getFont(64, 0, 8);  // proportional, plain, small
-            case 1: return Font.getFont(64, 1, 8);  // proportional, bold, small
-            case 2: return Font.getFont(64, 0, 0);  // proportional, plain, medium
-            case 3: return Font.getFont(64, 1, 0);  // proportional, bold, medium
+            case 0: return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            case 1: return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            case 2: return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+            case 3: return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             default: return null;
         }
     }

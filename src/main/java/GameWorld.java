@@ -442,17 +442,17 @@ public final class GameWorld {
                 int y = MainCanvas.screenHeight >> 2;
                 // outline drawn around the message text
                 g.setColor(0xFFFFFF);
-                g.drawString(GameWorld.message, x - 1, y - 1, 20);
-                g.drawString(GameWorld.message, x, y - 1, 20);
-                g.drawString(GameWorld.message, x + 1, y - 1, 20);
-                g.drawString(GameWorld.message, x - 1, y, 20);
-                g.drawString(GameWorld.message, x, y, 20);
-                g.drawString(GameWorld.message, x + 1, y, 20);
-                g.drawString(GameWorld.message, x - 1, y + 1, 20);
-                g.drawString(GameWorld.message, x, y + 1, 20);
-                g.drawString(GameWorld.message, x + 1, y + 1, 20);
-                g.setColor(16081124);
-                g.drawString(GameWorld.message, x, y, 20);
+                g.drawString(GameWorld.message, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameWorld.message, x, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameWorld.message, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameWorld.message, x - 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameWorld.message, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameWorld.message, x + 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameWorld.message, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameWorld.message, x, y + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameWorld.message, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                g.setColor(0xF560E4);
+                g.drawString(GameWorld.message, x, y, Graphics.TOP | Graphics.LEFT);
             }
             GameUtils.drawDigits(g, MainCanvas.screenWidth - (2 + GameWorld.digits.getWidth(1) * 5), 2, 0, 5, GameWorld.digits, false, GameWorld.displayScore);
             GameWorld.lifeIcon.draw(g, 2, 2, 1, false);

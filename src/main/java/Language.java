@@ -14,7 +14,7 @@ public final class Language {
             stream = Storage.openStream(fileNames[index]);
             int bom = stream.readUnsignedShort();
             // UTF-16LE byte order mark
-            if (bom == 65534) {
+            if (bom == 0xFFFE) {
                 boolean done = false;
                 while (!done) {
                     Character prev;
@@ -29,7 +29,7 @@ public final class Language {
                             }
                             if (ch != '\n' && ch != '\r') {
                                 // an escaped "\n" becomes a line break
-                                if (ch.charValue() == 110 && str.length() > 0 && str.charAt(str.length() - 1) == 92) {
+                                if (ch.charValue() == 'n' && str.length() > 0 && str.charAt(str.length() - 1) == '\\') {
                                     str = str.substring(0, str.length() - 1);
                                     str = new StringBuffer().append(str).append("\n").toString();
                                 } else {

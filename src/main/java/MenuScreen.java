@@ -185,12 +185,12 @@ public final class MenuScreen {
                                 MenuScreen.menuBounds[2] = MenuScreen.menuBounds[0] + MenuScreen.screenConfig[MenuScreen.currentScreen][0];
                                 break;
                             }
-                            case 257: {
+                            case 0x101: {
                                 MenuScreen.menuBounds[0] = MenuScreen.screenConfig[MenuScreen.currentScreen][2];
                                 MenuScreen.menuBounds[2] = MenuScreen.menuBounds[0] + MenuScreen.screenConfig[MenuScreen.currentScreen][0];
                                 break;
                             }
-                            case 258: {
+                            case 0x102: {
                                 MenuScreen.menuBounds[2] = MainCanvas.screenWidth - MenuScreen.screenConfig[MenuScreen.currentScreen][2];
                                 MenuScreen.menuBounds[0] = MenuScreen.menuBounds[2] - MenuScreen.screenConfig[MenuScreen.currentScreen][0];
                                 break;
@@ -202,12 +202,12 @@ public final class MenuScreen {
                                 MenuScreen.menuBounds[3] = MenuScreen.menuBounds[1] + (MenuScreen.screenConfig[MenuScreen.currentScreen][1] + MenuScreen.itemHeight);
                                 break;
                             }
-                            case 528: {
+                            case 0x210: {
                                 MenuScreen.menuBounds[1] = MenuScreen.screenConfig[MenuScreen.currentScreen][3];
                                 MenuScreen.menuBounds[3] = MenuScreen.menuBounds[1] + (MenuScreen.screenConfig[MenuScreen.currentScreen][1] + MenuScreen.itemHeight);
                                 break;
                             }
-                            case 544: {
+                            case 0x220: {
                                 MenuScreen.menuBounds[3] = MainCanvas.screenHeight - MenuScreen.screenConfig[MenuScreen.currentScreen][3];
                                 MenuScreen.menuBounds[1] = MenuScreen.menuBounds[3] - (MenuScreen.screenConfig[MenuScreen.currentScreen][1] + MenuScreen.itemHeight);
                                 break;
@@ -629,13 +629,13 @@ public final class MenuScreen {
 
     private static void paintPanel(final Graphics graphics) {
         graphics.setClip(MenuScreen.clipBounds[0], MenuScreen.clipBounds[1], MenuScreen.clipBounds[2] - MenuScreen.clipBounds[0], MenuScreen.clipBounds[3] - MenuScreen.clipBounds[1]);
-        graphics.setColor(GameUtils.blendColor(16777215, 13175585, MenuScreen.alpha));
+        graphics.setColor(GameUtils.blendColor(0xFFFFFF, 0xC90B21, MenuScreen.alpha));
         graphics.fillRect(MenuScreen.menuBounds[0], MenuScreen.menuBounds[1], MenuScreen.menuBounds[2] - MenuScreen.menuBounds[0], MenuScreen.itemHeight);
-        graphics.setColor(GameUtils.blendColor(16777215, 5047556, MenuScreen.alpha));
+        graphics.setColor(GameUtils.blendColor(0xFFFFFF, 0x4D0504, MenuScreen.alpha));
         graphics.fillRect(MenuScreen.menuBounds[0], MenuScreen.menuBounds[1] + MenuScreen.itemHeight, MenuScreen.menuBounds[2] - MenuScreen.menuBounds[0], MenuScreen.menuBounds[3] - MenuScreen.menuBounds[1] - MenuScreen.itemHeight);
-        graphics.setColor(GameUtils.blendColor(16777215, 9307910, MenuScreen.alpha));
+        graphics.setColor(GameUtils.blendColor(0xFFFFFF, 0x8E0706, MenuScreen.alpha));
         graphics.fillRect(MenuScreen.clipBounds[0], MenuScreen.clipBounds[1], MenuScreen.clipBounds[2] - MenuScreen.clipBounds[0], 2);
-        graphics.setColor(GameUtils.blendColor(16777215, 9307910, MenuScreen.alpha));
+        graphics.setColor(GameUtils.blendColor(0xFFFFFF, 0x8E0706, MenuScreen.alpha));
         graphics.fillRect(MenuScreen.clipBounds[0], MenuScreen.menuBounds[1] + MenuScreen.itemHeight - 2, MenuScreen.clipBounds[2] - MenuScreen.clipBounds[0], 2);
         graphics.fillRect(MenuScreen.clipBounds[0], MenuScreen.menuBounds[3] - 2, MenuScreen.clipBounds[2] - MenuScreen.clipBounds[0], 2);
         paintLabels(graphics);
@@ -648,8 +648,8 @@ public final class MenuScreen {
         for (int i = 0; i < MainCanvas.highscoreNames.length; ++i) {
             if (rowY + MenuScreen.lineHeight >= 0 && rowY < MenuScreen.screenConfig[MenuScreen.currentScreen][1]) {
                 final String score = MainCanvas.highscoreScores[i] + "";
-                graphics.drawString(MainCanvas.highscoreNames[i], MenuScreen.menuBounds[0] + 5, rowY + top, 20);
-                graphics.drawString(score, MenuScreen.menuBounds[2] - 5 - font.stringWidth(score), rowY + top, 20);
+                graphics.drawString(MainCanvas.highscoreNames[i], MenuScreen.menuBounds[0] + 5, rowY + top, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(score, MenuScreen.menuBounds[2] - 5 - font.stringWidth(score), rowY + top, Graphics.TOP | Graphics.LEFT);
             }
             rowY += MenuScreen.lineHeight + 2;
         }
@@ -669,13 +669,13 @@ public final class MenuScreen {
                     graphics.setColor(normalColor);
                 }
                 if (MenuScreen.charTable[i] == '\u007f') {
-                    graphics.drawString(MenuScreen.endLabel, x, rowY, 20);
+                    graphics.drawString(MenuScreen.endLabel, x, rowY, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (MenuScreen.charTable[i] == '~') {
-                    graphics.drawString(MenuScreen.deleteLabel, x, rowY, 20);
+                    graphics.drawString(MenuScreen.deleteLabel, x, rowY, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawChar(MenuScreen.charTable[i], x, rowY, 20);
+                    graphics.drawChar(MenuScreen.charTable[i], x, rowY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -683,7 +683,7 @@ public final class MenuScreen {
         final String quotedName = "\" " + name + " \"";
         final int stringWidth = font.stringWidth(quotedName);
         graphics.setColor(selectedColor);
-        graphics.drawString(quotedName, centerX - (stringWidth >> 1), rowY + MenuScreen.lineHeight + 2, 20);
+        graphics.drawString(quotedName, centerX - (stringWidth >> 1), rowY + MenuScreen.lineHeight + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintLabels(final Graphics graphics) {
@@ -691,10 +691,10 @@ public final class MenuScreen {
         graphics.setFont(font);
         int selectedColor = 0;
         int leavingColor = 0;
-        final int blendColor = GameUtils.blendColor(16777215, 16777215, MenuScreen.alpha);
+        final int blendColor = GameUtils.blendColor(0xFFFFFF, 0xFFFFFF, MenuScreen.alpha);
         if (MenuScreen.screenConfig[MenuScreen.currentScreen][7] != 2) {
-            selectedColor = GameUtils.blendColor(16777215, 16060687, MenuScreen.alpha);
-            leavingColor = GameUtils.blendColor(16777215, 16092813, MenuScreen.alpha);
+            selectedColor = GameUtils.blendColor(0xFFFFFF, 0xF5110F, MenuScreen.alpha);
+            leavingColor = GameUtils.blendColor(0xFFFFFF, 0xF58E8D, MenuScreen.alpha);
         }
         else {
             graphics.setColor(blendColor);
@@ -702,8 +702,8 @@ public final class MenuScreen {
         graphics.setClip(MenuScreen.clipBounds[0] + 1, MenuScreen.clipBounds[1], MenuScreen.clipBounds[2] - MenuScreen.clipBounds[0] - 2, MenuScreen.clipBounds[3] - MenuScreen.clipBounds[1]);
         if (MenuScreen.title != null) {
             final int stringWidth = font.stringWidth(MenuScreen.title);
-            graphics.setColor(16777215);
-            graphics.drawString(MenuScreen.title, MenuScreen.menuBounds[0] + (MenuScreen.screenConfig[MenuScreen.currentScreen][0] - stringWidth >> 1), MenuScreen.menuBounds[1] + 5, 20);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString(MenuScreen.title, MenuScreen.menuBounds[0] + (MenuScreen.screenConfig[MenuScreen.currentScreen][0] - stringWidth >> 1), MenuScreen.menuBounds[1] + 5, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(MenuScreen.clipBounds[0] + 1, MenuScreen.clipBounds[1] + MenuScreen.itemHeight + 1, MenuScreen.clipBounds[2] - MenuScreen.clipBounds[0] - 2, MenuScreen.clipBounds[3] - MenuScreen.clipBounds[1] - MenuScreen.itemHeight - 4);
         if (MenuScreen.itemLabels != null) {
@@ -729,13 +729,13 @@ public final class MenuScreen {
                         }
                         graphics.setColor(color);
                     }
-                    graphics.drawString(MenuScreen.itemLabels[i], MenuScreen.menuBounds[0] + (MenuScreen.screenConfig[MenuScreen.currentScreen][0] - ((MenuScreen.itemWidths != null) ? MenuScreen.itemWidths[i] : font.stringWidth(MenuScreen.itemLabels[i])) >> 1), rowY + top, 20);
+                    graphics.drawString(MenuScreen.itemLabels[i], MenuScreen.menuBounds[0] + (MenuScreen.screenConfig[MenuScreen.currentScreen][0] - ((MenuScreen.itemWidths != null) ? MenuScreen.itemWidths[i] : font.stringWidth(MenuScreen.itemLabels[i])) >> 1), rowY + top, Graphics.TOP | Graphics.LEFT);
                 }
                 rowY += MenuScreen.lineHeight + 1;
             }
         }
         else if (MenuScreen.currentScreen == 3) {
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             paintRows(graphics, font);
         }
         else if (MenuScreen.currentScreen == 4) {

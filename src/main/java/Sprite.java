@@ -39,7 +39,7 @@ public final class Sprite {
         frames = new Animation[frameIds.length];
         frameHeights = new int[frameIds.length];
         frameWidths = new int[frameIds.length];
-        palette = new int[]{10000536, 9474192, 8947848, 7895160, 7368816, 6842472, 6316128, 5789784};
+        palette = new int[]{0x989898, 0x909090, 0x888888, 0x787878, 0x707070, 0x686868, 0x606060, 0x585858};
     }
 
     public static void loadFrames() {
